@@ -178,6 +178,7 @@ public class BloxAway extends MIDlet
 
   void reset() {
     stopped = false;
+    scene = 1;
     stage = 0;
     tick = 0;
   }
@@ -257,10 +258,10 @@ public class BloxAway extends MIDlet
 
   public void startApp() {
     Display d = Display.getDisplay(this);
-    screen.startThread();
     d.setCurrent(screen);
 
     reset();
+    screen.startThread();
     loadrms();
     // Without a store both bests start at 0 and saverms writes nothing.
     if (rs == null)
