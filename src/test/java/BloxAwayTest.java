@@ -24,10 +24,9 @@ public class BloxAwayTest extends Phone {
     assertFalse(m.xing.isVisible());
     waitFor(() -> m.promo.isVisible());
     assertFalse(m.hvd.isVisible());
-    waitFor(() -> m.scene == 2 && m.stage == 104);
+    waitFor(() -> atMenu(m));
     assertFalse(m.promo.isVisible());
     assertTrue(m.menu.isVisible() && m.pointer.isVisible() && m.onoff.isVisible());
-    assertEquals(3, m.ykey);
     assertEquals(m.centerY + 10, m.pointer.getRefPixelY());
   }
 
@@ -75,7 +74,7 @@ public class BloxAwayTest extends Phone {
     assertTrue(m.menu.isVisible() && m.pointer.isVisible());
   }
 
-  /** Every cell of the board, rivals and obstacles taken in by the player's area or not. */
+  /** The owner (block) and colour (pic) of every cell, to compare the board before and after a move. */
   static int[] board(BloxAway m) {
     int[] cells = new int[14 * 17 * 2];
     for (int i = 0; i < 14 * 17; i++) {
@@ -91,7 +90,7 @@ public class BloxAwayTest extends Phone {
     while (m.item > colour) press(LEFT);
   }
 
-  /** Sets every cell to the rival's but for the player's corner and one free cell of the given colour. */
+  /** Gives every cell to one owner, but for the two corners and one free cell of the given colour in the top row. */
   static void fillBoard(BloxAway m, int owner, int freeX, int colour) {
     for (int x = 0; x < 14; x++) {
       for (int y = 0; y < 17; y++) {
@@ -147,8 +146,8 @@ public class BloxAwayTest extends Phone {
     fillBoard(m, 3, 1, m.bubble2 % 4 + 1);
     pickColour(m, m.bubble2 % 4 + 1);
     press(FIRE);
-    waitFor(() -> m.levelclear == 100);
-    assertTrue(m.game.isVisible());
+    waitFor(() -> m.game.isVisible());
+    assertEquals(100, m.levelclear);
     assertFalse(m.next.isVisible());
   }
 
@@ -169,13 +168,13 @@ public class BloxAwayTest extends Phone {
     press(FIRE);
     assertEquals(1, m.mark2.getFrame());
     press(RIGHT);
-    waitFor(() -> m.move == 0);
+    waitFor(() -> m.puzzlescore == 2);
+    assertEquals(0, m.move);
     assertEquals(0, m.block2.getCell(0, 0));
     assertEquals(0, m.block2.getCell(1, 7));
     assertEquals(0, m.block2.getCell(2, 7));
     assertEquals(0, m.count2);
     assertEquals(2, m.count3);
-    assertEquals(2, m.puzzlescore);
     assertEquals(0, m.mark2.getFrame());
 
     press(RIGHT, RIGHT, RIGHT, RIGHT, FIRE, LEFT);
@@ -203,20 +202,22 @@ public class BloxAwayTest extends Phone {
     press(GAME_A);
     assertFalse(m.pause.isVisible());
     m.timecount = 1;
-    waitFor(() -> m.puzzlestate == 100);
-    assertTrue(m.timeup.isVisible() && m.game.isVisible());
+    waitFor(() -> m.game.isVisible());
+    assertEquals(100, m.puzzlestate);
+    assertTrue(m.timeup.isVisible());
 
     clear();
-    waitFor(() -> m.scene == 2 && m.stage == 104);
+    waitFor(() -> atMenu(m));
     press(UP, FIRE);
     waitFor(() -> m.scene == 5 && m.ykey == 11);
     setPuzzle(m, 0, 0, 3, 0, 1, 1, 2, 7, 3, 4, 7, 3);
     m.count2 = 0;
     m.count3 = 3;
     press(FIRE, RIGHT);
-    waitFor(() -> m.puzzlestate == 100);
+    waitFor(() -> m.game.isVisible());
+    assertEquals(100, m.puzzlestate);
     assertEquals(1, m.count3);
-    assertTrue(m.miss.isVisible() && m.game.isVisible());
+    assertTrue(m.miss.isVisible());
     assertFalse(m.mark2.isVisible());
   }
 
@@ -232,7 +233,7 @@ public class BloxAwayTest extends Phone {
       assertEquals(102, m.stage);
       assertFalse(m.block.isVisible() || m.block2.isVisible() || m.back1.isVisible() || m.back2.isVisible());
       waitFor(() -> m.promo.isVisible());
-      waitFor(() -> m.scene == 2 && m.stage == 104);
+      waitFor(() -> atMenu(m));
       assertTrue(m.menu.isVisible());
     }
   }
@@ -258,6 +259,7 @@ public class BloxAwayTest extends Phone {
     MIDletBridge.getMIDletAccess().pauseApp();
     assertTrue(m.stopped);
     assertNull(m.rs);
+    Thread.sleep(20);
     long frame = m.ctime1;
     Thread.sleep(50);
     assertEquals(frame, m.ctime1);
@@ -268,7 +270,7 @@ public class BloxAwayTest extends Phone {
     MIDletBridge.getMIDletAccess().startApp();
     assertEquals(250, m.highest);
     assertEquals(1, m.scene);
-    waitFor(() -> m.scene == 2 && m.stage == 104);
+    waitFor(() -> atMenu(m));
     assertTrue(m.menu.isVisible());
   }
 }

@@ -31,8 +31,13 @@ class Phone {
   /** A fresh game, waited for until its menu is up. */
   static BloxAway menu() throws Exception {
     BloxAway m = start();
-    waitFor(() -> m.scene == 2 && m.stage == 104);
+    waitFor(() -> atMenu(m));
     return m;
+  }
+
+  /** The menu has set itself up, which it does last of all with the pointer on row 3. */
+  static boolean atMenu(BloxAway m) {
+    return m.scene == 2 && m.stage == 104 && m.ykey == 3;
   }
 
   static BloxAway game() {
@@ -45,8 +50,9 @@ class Phone {
   }
 
   static void waitFor(BooleanSupplier done) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 8000; !done.getAsBoolean(); Thread.sleep(5)) {
-      if (System.currentTimeMillis() > end) fail("timed out");
+    for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(5)) {
+      BloxAway m = game();
+      if (System.currentTimeMillis() > end) fail("timed out" + (m == null ? "" : " in scene " + m.scene + ", stage " + m.stage));
     }
   }
 

@@ -77,6 +77,22 @@ public class RulesTest extends Phone {
   }
 
   @Test
+  public void coloursRiseToSixAtLevelFourAndEightAtLevelEight() throws Exception {
+    press(UP, UP, FIRE);
+    waitFor(() -> m.scene == 4 && m.ykey == 11);
+    int[][] levelsAndColours = {{3, 6}, {5, 6}, {7, 8}};
+    for (int[] step : levelsAndColours) {
+      m.sq.setVisible(false);
+      m.level = step[0];
+      m.levelclear = 10;
+      press(FIRE);
+      assertEquals(step[0] + 1, m.level);
+      assertEquals(step[1], m.colors);
+      assertEquals(step[1] < 8, m.green.isVisible());
+    }
+  }
+
+  @Test
   public void digitTilesDrawZeroAsTileTen() {
     m.highest = 4073;
     m.sc = 120;
