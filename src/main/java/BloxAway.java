@@ -822,10 +822,11 @@ public class BloxAway extends MIDlet
             activate_onoff();
           }
           if (midlet.ykey == 5) {
-            // notifyDestroyed does not call destroyApp. The direct call is what saves the best
-            // scores and closes the players.
-            midlet.notifyDestroyed();
+            // notifyDestroyed does not call destroyApp, and the platform may end the program as
+            // soon as it is told. The direct call therefore comes first: it saves the best scores
+            // and closes the players.
             midlet.destroyApp(false);
+            midlet.notifyDestroyed();
           }
           // This check comes before the row 4, 1 and 2 branches. A mode chosen on this frame sets
           // ykey to 10 after the check has passed, so the menu is not brought back at once.

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Common;
 
 /** One test for each job of the game, played through MicroEmulator's keys. */
@@ -239,15 +243,27 @@ public class BloxAwayTest extends Phone {
   }
 
   @Test
-  public void exitSavesTheBestsAndTheNextStartReadsThemBack() throws Exception {
+  public void exitSavesTheBestsBeforeTellingTheHostAndTheNextStartReadsThemBack() throws Exception {
     BloxAway m = menu();
     m.highest = 4073;
     m.highest2 = 123;
+    // The host may end the program as soon as it hears notifyDestroyed (MicroEmulator's --quit
+    // does), so the store is read at that moment.
+    Common host = (Common) MIDletBridge.getMicroEmulator();
+    byte[][] saved = new byte[1][];
+    MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> {
+          if (method.getName().equals("notifyDestroyed")) {
+            try {
+              saved[0] = host.getRecordStoreManager().openRecordStore("BloxRec", false).getRecord(4);
+            } catch (RecordStoreException e) {}
+          }
+          return method.invoke(host, args);
+        }));
     press(DOWN, DOWN, FIRE);
     waitFor(() -> game() == null);
-    RecordStore rs = MIDletBridge.getRecordStoreManager().openRecordStore("BloxRec", false);
-    assertArrayEquals(new byte[] {40, 73, 1, 23}, rs.getRecord(4));
-    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    assertArrayEquals(new byte[] {40, 73, 1, 23}, saved[0]);
+    host.initMIDlet(true);
     waitFor(() -> game() != null && game().highest == 4073);
     assertEquals(123, game().highest2);
   }
