@@ -37,6 +37,10 @@ public class BloxAway extends MIDlet
   int centerX;
   int centerY;
   boolean stopped;
+  /**
+   * Set by the Clear key; the frame loop runs Close before its next frame.
+   */
+  boolean closing;
   boolean shutup = true;
   long wt;
   long stime;
@@ -178,6 +182,7 @@ public class BloxAway extends MIDlet
 
   void reset() {
     stopped = false;
+    closing = false;
     scene = 1;
     stage = 0;
     tick = 0;
@@ -550,6 +555,10 @@ public class BloxAway extends MIDlet
 
         getGraphics();
 
+        if (midlet.closing) {
+          midlet.closing = false;
+          Close();
+        }
         if (midlet.scene == 1) {
           loadentry(getGraphics());
         }
@@ -625,12 +634,13 @@ public class BloxAway extends MIDlet
     public void keyPressed(int keycode) {
       midlet.key = getGameAction(keycode);
       // Close touches every sprite and layer. The stage >= 100 check keeps this key from acting
-      // before loadimages and loadbackimages have created them.
+      // before loadimages and loadbackimages have created them. Close is left to the frame loop,
+      // so that it does not run in the middle of a frame.
       if (keycode == -8 && midlet.stage >= 100) {
         try {
           midlet.gamemusic.stop();
         } catch (MediaException mi) {}
-        Close();
+        midlet.closing = true;
       }
     }
 
