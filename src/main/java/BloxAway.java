@@ -1766,6 +1766,9 @@ public class BloxAway extends MIDlet
                 if (x + 1 <= 5 && midlet.block2.getCell(x + 1, y - 1) == cell) {
                   midlet.block2.setCell(x + 1, y - 1, 0);
                 }
+                if (y - 2 >= 0 && midlet.block2.getCell(x, y - 2) == cell) {
+                  midlet.block2.setCell(x, y - 2, 0);
+                }
               }
             }
           }
