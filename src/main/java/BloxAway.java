@@ -41,7 +41,7 @@ public class BloxAway extends MIDlet
    * Set by the Clear key; the frame loop runs Close before its next frame.
    */
   boolean closing;
-  boolean shutup = true;
+  boolean soundon = true;
   long wt;
   long stime;
   long ctime;
@@ -798,13 +798,13 @@ public class BloxAway extends MIDlet
     }
 
     void activate_onoff() {
-      // shutup true means sound is on, and every start call checks it. Frame 0 shows on, and
-      // switching on plays levelmus as a sample.
-      if (midlet.shutup) {
-        midlet.shutup = false;
+      // Every start call checks soundon. Frame 0 shows on, and switching on plays levelmus as a
+      // sample.
+      if (midlet.soundon) {
+        midlet.soundon = false;
         midlet.onoff.setFrame(1);
       } else {
-        midlet.shutup = true;
+        midlet.soundon = true;
         midlet.onoff.setFrame(0);
         try {
           midlet.levelmus.start();
@@ -857,7 +857,7 @@ public class BloxAway extends MIDlet
           }
           if (midlet.ykey == 1)
           {
-            if (midlet.shutup) {
+            if (midlet.soundon) {
               try {
                 midlet.gamemusic.start();
               } catch (MediaException me) {}
@@ -870,7 +870,7 @@ public class BloxAway extends MIDlet
           }
           if (midlet.ykey == 2)
           {
-            if (midlet.shutup) {
+            if (midlet.soundon) {
               try {
                 midlet.gamemusic.start();
               } catch (MediaException me) {}
@@ -988,7 +988,7 @@ public class BloxAway extends MIDlet
         if (midlet.sq.isVisible()) {
           // choosing the colour the target corner already has does nothing
           if ((keyStates & FIRE_PRESSED) != 0 && midlet.item == midlet.bubble2) {
-            if (midlet.shutup) {
+            if (midlet.soundon) {
               try {
                 midlet.missmus.start();
               } catch (MediaException me) {}
@@ -998,7 +998,7 @@ public class BloxAway extends MIDlet
           // The palette stays hidden until shakecount reaches 7 or the level ends, and no colour
           // can be chosen while it is hidden.
           if ((keyStates & FIRE_PRESSED) != 0 && midlet.item != midlet.bubble2) {
-            if (midlet.shutup) {
+            if (midlet.soundon) {
               try {
                 midlet.getmus.start();
               } catch (MediaException me) {}
@@ -1149,7 +1149,7 @@ public class BloxAway extends MIDlet
         midlet.levelclear = 3;
         // A tie counts as a win for the player.
         if (midlet.owned >= midlet.rivalowned) {
-          if (midlet.shutup) {
+          if (midlet.soundon) {
             try {
               midlet.levelmus.start();
             } catch (MediaException me) {}
@@ -1159,7 +1159,7 @@ public class BloxAway extends MIDlet
         } else {
           // the rival corner owns more cells: game over
           midlet.levelclear = 100;
-          if (midlet.shutup) {
+          if (midlet.soundon) {
             try {
               midlet.gamemusic.start();
             } catch (MediaException me) {}
@@ -1652,7 +1652,7 @@ public class BloxAway extends MIDlet
         }
         if (midlet.puzzlestate == 2) {
           midlet.puzzlestate = 3;
-          if (midlet.shutup) {
+          if (midlet.soundon) {
             try {
               midlet.levelmus.start();
             } catch (MediaException me) {}
@@ -1673,7 +1673,7 @@ public class BloxAway extends MIDlet
         if (midlet.timecount == 0 && midlet.puzzlestate == 0) {
           midlet.puzzlestate = 100;
           midlet.mark2.setVisible(false);
-          if (midlet.shutup) {
+          if (midlet.soundon) {
             try {
               midlet.gamemusic.start();
             } catch (MediaException me) {}
@@ -1797,7 +1797,7 @@ public class BloxAway extends MIDlet
       int remaining = left2 + left3 + left4;
       // The sound plays only when this settle removed blocks, compared with the counts from
       // before.
-      if (remaining < midlet.count2 + midlet.count3 + midlet.count4 && midlet.shutup) {
+      if (remaining < midlet.count2 + midlet.count3 + midlet.count4 && midlet.soundon) {
         try {
           midlet.getmus.start();
         } catch (MediaException me) {}
@@ -1823,7 +1823,7 @@ public class BloxAway extends MIDlet
       if (midlet.count2 == 1) {
         midlet.puzzlestate = 100;
         midlet.mark2.setVisible(false);
-        if (midlet.shutup) {
+        if (midlet.soundon) {
           try {
             midlet.gamemusic.start();
           } catch (MediaException me) {}
@@ -1836,7 +1836,7 @@ public class BloxAway extends MIDlet
       if (midlet.count3 == 1) {
         midlet.puzzlestate = 100;
         midlet.mark2.setVisible(false);
-        if (midlet.shutup) {
+        if (midlet.soundon) {
           try {
             midlet.gamemusic.start();
           } catch (MediaException me) {}
@@ -1849,7 +1849,7 @@ public class BloxAway extends MIDlet
       if (midlet.count4 == 1) {
         midlet.puzzlestate = 100;
         midlet.mark2.setVisible(false);
-        if (midlet.shutup) {
+        if (midlet.soundon) {
           try {
             midlet.gamemusic.start();
           } catch (MediaException me) {}

@@ -50,10 +50,10 @@ public class BloxAwayTest extends Phone {
   public void soundSwitchTurnsOffAndOn() throws Exception {
     BloxAway m = menu();
     press(FIRE);
-    assertFalse(m.shutup);
+    assertFalse(m.soundon);
     assertEquals(1, m.onoff.getFrame());
     press(FIRE);
-    assertTrue(m.shutup);
+    assertTrue(m.soundon);
     assertEquals(0, m.onoff.getFrame());
   }
 
