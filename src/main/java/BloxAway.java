@@ -88,11 +88,11 @@ public class BloxAway extends MIDlet
   TiledLayer block;
   TiledLayer pic;
   TiledLayer green;
-  TiledLayer number;
-  TiledLayer number3;
-  TiledLayer number4;
-  TiledLayer number7;
-  TiledLayer number2;
+  TiledLayer scoredigits;
+  TiledLayer owneddigits;
+  TiledLayer rivaldigits;
+  TiledLayer leveldigits;
+  TiledLayer bestdigits;
 
   // level mode variables
   int bubble;
@@ -116,11 +116,11 @@ public class BloxAway extends MIDlet
   Sprite miss;
   Sprite timeup;
   TiledLayer block2;
-  TiledLayer number5;
-  TiledLayer number12;
-  TiledLayer number9;
-  TiledLayer number6;
-  TiledLayer number13;
+  TiledLayer leftdigits;
+  TiledLayer puzzlecountdigits;
+  TiledLayer puzzlescoredigits;
+  TiledLayer puzzlebestdigits;
+  TiledLayer clockdigits;
 
   // puzzle mode variables
   int curx;
@@ -297,21 +297,21 @@ public class BloxAway extends MIDlet
     if (pic != null) layers.remove(pic);
     if (sq != null) layers.remove(sq);
     if (green != null) layers.remove(green);
-    if (number != null) layers.remove(number);
-    if (number3 != null) layers.remove(number3);
-    if (number4 != null) layers.remove(number4);
-    if (number7 != null) layers.remove(number7);
+    if (scoredigits != null) layers.remove(scoredigits);
+    if (owneddigits != null) layers.remove(owneddigits);
+    if (rivaldigits != null) layers.remove(rivaldigits);
+    if (leveldigits != null) layers.remove(leveldigits);
     if (next != null) layers.remove(next);
     if (game != null) layers.remove(game);
-    if (number2 != null) layers.remove(number2);
+    if (bestdigits != null) layers.remove(bestdigits);
     if (back2 != null) layers.remove(back2);
     if (block2 != null) layers.remove(block2);
     if (mark2 != null) layers.remove(mark2);
-    if (number5 != null) layers.remove(number5);
-    if (number12 != null) layers.remove(number12);
-    if (number9 != null) layers.remove(number9);
-    if (number6 != null) layers.remove(number6);
-    if (number13 != null) layers.remove(number13);
+    if (leftdigits != null) layers.remove(leftdigits);
+    if (puzzlecountdigits != null) layers.remove(puzzlecountdigits);
+    if (puzzlescoredigits != null) layers.remove(puzzlescoredigits);
+    if (puzzlebestdigits != null) layers.remove(puzzlebestdigits);
+    if (clockdigits != null) layers.remove(clockdigits);
     if (pause != null) layers.remove(pause);
     if (miss != null) layers.remove(miss);
     if (timeup != null) layers.remove(timeup);
@@ -344,21 +344,21 @@ public class BloxAway extends MIDlet
     if (pic != null) layers.remove(pic);
     if (sq != null) layers.remove(sq);
     if (green != null) layers.remove(green);
-    if (number != null) layers.remove(number);
-    if (number3 != null) layers.remove(number3);
-    if (number4 != null) layers.remove(number4);
-    if (number7 != null) layers.remove(number7);
+    if (scoredigits != null) layers.remove(scoredigits);
+    if (owneddigits != null) layers.remove(owneddigits);
+    if (rivaldigits != null) layers.remove(rivaldigits);
+    if (leveldigits != null) layers.remove(leveldigits);
     if (next != null) layers.remove(next);
     if (game != null) layers.remove(game);
-    if (number2 != null) layers.remove(number2);
+    if (bestdigits != null) layers.remove(bestdigits);
     if (back2 != null) layers.remove(back2);
     if (block2 != null) layers.remove(block2);
     if (mark2 != null) layers.remove(mark2);
-    if (number5 != null) layers.remove(number5);
-    if (number12 != null) layers.remove(number12);
-    if (number9 != null) layers.remove(number9);
-    if (number6 != null) layers.remove(number6);
-    if (number13 != null) layers.remove(number13);
+    if (leftdigits != null) layers.remove(leftdigits);
+    if (puzzlecountdigits != null) layers.remove(puzzlecountdigits);
+    if (puzzlescoredigits != null) layers.remove(puzzlescoredigits);
+    if (puzzlebestdigits != null) layers.remove(puzzlebestdigits);
+    if (clockdigits != null) layers.remove(clockdigits);
     if (pause != null) layers.remove(pause);
     if (miss != null) layers.remove(miss);
     if (timeup != null) layers.remove(timeup);
@@ -525,19 +525,19 @@ public class BloxAway extends MIDlet
       midlet.layers.append(midlet.timeup);
       midlet.layers.append(midlet.game);
       midlet.layers.append(midlet.next);
-      midlet.layers.append(midlet.number2);
-      midlet.layers.append(midlet.number7);
-      midlet.layers.append(midlet.number);
-      midlet.layers.append(midlet.number3);
-      midlet.layers.append(midlet.number4);
+      midlet.layers.append(midlet.bestdigits);
+      midlet.layers.append(midlet.leveldigits);
+      midlet.layers.append(midlet.scoredigits);
+      midlet.layers.append(midlet.owneddigits);
+      midlet.layers.append(midlet.rivaldigits);
       midlet.layers.append(midlet.green);
       midlet.layers.append(midlet.pic);
       midlet.layers.append(midlet.mark2);
-      midlet.layers.append(midlet.number5);
-      midlet.layers.append(midlet.number12);
-      midlet.layers.append(midlet.number9);
-      midlet.layers.append(midlet.number6);
-      midlet.layers.append(midlet.number13);
+      midlet.layers.append(midlet.leftdigits);
+      midlet.layers.append(midlet.puzzlecountdigits);
+      midlet.layers.append(midlet.puzzlescoredigits);
+      midlet.layers.append(midlet.puzzlebestdigits);
+      midlet.layers.append(midlet.clockdigits);
       midlet.layers.append(midlet.block2);
       midlet.layers.append(midlet.block);
       midlet.layers.append(midlet.back2);
@@ -606,21 +606,21 @@ public class BloxAway extends MIDlet
       midlet.pic.setVisible(false);
       midlet.sq.setVisible(false);
       midlet.green.setVisible(false);
-      midlet.number.setVisible(false);
-      midlet.number3.setVisible(false);
-      midlet.number4.setVisible(false);
-      midlet.number7.setVisible(false);
+      midlet.scoredigits.setVisible(false);
+      midlet.owneddigits.setVisible(false);
+      midlet.rivaldigits.setVisible(false);
+      midlet.leveldigits.setVisible(false);
       midlet.game.setVisible(false);
       midlet.next.setVisible(false);
-      midlet.number2.setVisible(false);
+      midlet.bestdigits.setVisible(false);
       midlet.back2.setVisible(false);
       midlet.block2.setVisible(false);
       midlet.mark2.setVisible(false);
-      midlet.number5.setVisible(false);
-      midlet.number12.setVisible(false);
-      midlet.number6.setVisible(false);
-      midlet.number9.setVisible(false);
-      midlet.number13.setVisible(false);
+      midlet.leftdigits.setVisible(false);
+      midlet.puzzlecountdigits.setVisible(false);
+      midlet.puzzlebestdigits.setVisible(false);
+      midlet.puzzlescoredigits.setVisible(false);
+      midlet.clockdigits.setVisible(false);
       midlet.pause.setVisible(false);
       midlet.miss.setVisible(false);
       midlet.timeup.setVisible(false);
@@ -1037,7 +1037,7 @@ public class BloxAway extends MIDlet
         // levelclear reaches 10 once the cleared board has been shown
         if (midlet.levelclear == 10 && (keyStates & FIRE_PRESSED) != 0) {
           midlet.level++;
-          // number7 has three digits, so the level is held at 999.
+          // leveldigits has three digits, so the level is held at 999.
           if (midlet.level > 999) midlet.level = 999;
           // At the end of a level, the cells owned are added to the running base. Winning level 1
           // with 120 cells makes basescore 121.
@@ -1110,11 +1110,11 @@ public class BloxAway extends MIDlet
         midlet.rivalowned = 1;
         midlet.basescore = 1;
         showlevelnumbers();
-        midlet.number.setVisible(true);
-        midlet.number3.setVisible(true);
-        midlet.number4.setVisible(true);
-        midlet.number7.setVisible(true);
-        midlet.number2.setVisible(true);
+        midlet.scoredigits.setVisible(true);
+        midlet.owneddigits.setVisible(true);
+        midlet.rivaldigits.setVisible(true);
+        midlet.leveldigits.setVisible(true);
+        midlet.bestdigits.setVisible(true);
         midlet.levelclear = 0;
         midlet.keytime = System.currentTimeMillis();
         midlet.mtime1 = System.currentTimeMillis();
@@ -1370,44 +1370,44 @@ public class BloxAway extends MIDlet
     }
 
     void loadlevel5() throws IOException {
-      midlet.number = new TiledLayer(4, 1, Image.createImage("/number.png"), 5, 5);
-      midlet.number.setCell(0, 0, 10);
-      midlet.number.setCell(1, 0, 10);
-      midlet.number.setCell(2, 0, 10);
-      midlet.number.setCell(3, 0, 10);
-      midlet.number.setPosition(midlet.centerX - 82, midlet.centerY - 19);
-      midlet.number.setVisible(false);
+      midlet.scoredigits = new TiledLayer(4, 1, Image.createImage("/number.png"), 5, 5);
+      midlet.scoredigits.setCell(0, 0, 10);
+      midlet.scoredigits.setCell(1, 0, 10);
+      midlet.scoredigits.setCell(2, 0, 10);
+      midlet.scoredigits.setCell(3, 0, 10);
+      midlet.scoredigits.setPosition(midlet.centerX - 82, midlet.centerY - 19);
+      midlet.scoredigits.setVisible(false);
 
-      midlet.number2 = new TiledLayer(4, 1, Image.createImage("/number.png"), 5, 5);
-      midlet.number2.setCell(0, 0, 10);
-      midlet.number2.setCell(1, 0, 10);
-      midlet.number2.setCell(2, 0, 10);
-      midlet.number2.setCell(3, 0, 10);
-      midlet.number2.setPosition(midlet.centerX - 82, midlet.centerY - 44);
-      midlet.number2.setVisible(false);
+      midlet.bestdigits = new TiledLayer(4, 1, Image.createImage("/number.png"), 5, 5);
+      midlet.bestdigits.setCell(0, 0, 10);
+      midlet.bestdigits.setCell(1, 0, 10);
+      midlet.bestdigits.setCell(2, 0, 10);
+      midlet.bestdigits.setCell(3, 0, 10);
+      midlet.bestdigits.setPosition(midlet.centerX - 82, midlet.centerY - 44);
+      midlet.bestdigits.setVisible(false);
 
-      midlet.number3 = new TiledLayer(4, 1, Image.createImage("/number.png"), 5, 5);
-      midlet.number3.setCell(0, 0, 10);
-      midlet.number3.setCell(1, 0, 10);
-      midlet.number3.setCell(2, 0, 10);
-      midlet.number3.setCell(3, 0, 10);
-      midlet.number3.setPosition(midlet.centerX - 82, midlet.centerY - 4);
-      midlet.number3.setVisible(false);
+      midlet.owneddigits = new TiledLayer(4, 1, Image.createImage("/number.png"), 5, 5);
+      midlet.owneddigits.setCell(0, 0, 10);
+      midlet.owneddigits.setCell(1, 0, 10);
+      midlet.owneddigits.setCell(2, 0, 10);
+      midlet.owneddigits.setCell(3, 0, 10);
+      midlet.owneddigits.setPosition(midlet.centerX - 82, midlet.centerY - 4);
+      midlet.owneddigits.setVisible(false);
 
-      midlet.number4 = new TiledLayer(4, 1, Image.createImage("/number.png"), 5, 5);
-      midlet.number4.setCell(0, 0, 10);
-      midlet.number4.setCell(1, 0, 10);
-      midlet.number4.setCell(2, 0, 10);
-      midlet.number4.setCell(3, 0, 10);
-      midlet.number4.setPosition(midlet.centerX - 82, midlet.centerY + 10);
-      midlet.number4.setVisible(false);
+      midlet.rivaldigits = new TiledLayer(4, 1, Image.createImage("/number.png"), 5, 5);
+      midlet.rivaldigits.setCell(0, 0, 10);
+      midlet.rivaldigits.setCell(1, 0, 10);
+      midlet.rivaldigits.setCell(2, 0, 10);
+      midlet.rivaldigits.setCell(3, 0, 10);
+      midlet.rivaldigits.setPosition(midlet.centerX - 82, midlet.centerY + 10);
+      midlet.rivaldigits.setVisible(false);
 
-      midlet.number7 = new TiledLayer(3, 1, Image.createImage("/number.png"), 5, 5);
-      midlet.number7.setCell(0, 0, 10);
-      midlet.number7.setCell(1, 0, 10);
-      midlet.number7.setCell(2, 0, 10);
-      midlet.number7.setPosition(midlet.centerX - 80, midlet.centerY - 69);
-      midlet.number7.setVisible(false);
+      midlet.leveldigits = new TiledLayer(3, 1, Image.createImage("/number.png"), 5, 5);
+      midlet.leveldigits.setCell(0, 0, 10);
+      midlet.leveldigits.setCell(1, 0, 10);
+      midlet.leveldigits.setCell(2, 0, 10);
+      midlet.leveldigits.setPosition(midlet.centerX - 80, midlet.centerY - 69);
+      midlet.leveldigits.setVisible(false);
     }
 
     // digit tiles: 1-9 are the digits, 10 draws a zero
@@ -1421,13 +1421,13 @@ public class BloxAway extends MIDlet
       int best3 = bestrest2 / 10;
       int best4 = bestrest2 - best3 * 10;
       if (best1 == 0) best1 = 10;
-      midlet.number2.setCell(0, 0, best1);
+      midlet.bestdigits.setCell(0, 0, best1);
       if (best2 == 0) best2 = 10;
-      midlet.number2.setCell(1, 0, best2);
+      midlet.bestdigits.setCell(1, 0, best2);
       if (best3 == 0) best3 = 10;
-      midlet.number2.setCell(2, 0, best3);
+      midlet.bestdigits.setCell(2, 0, best3);
       if (best4 == 0) best4 = 10;
-      midlet.number2.setCell(3, 0, best4);
+      midlet.bestdigits.setCell(3, 0, best4);
 
       int sc1 = midlet.sc / 1000;
       int screst = midlet.sc - sc1 * 1000;
@@ -1436,13 +1436,13 @@ public class BloxAway extends MIDlet
       int sc3 = screst2 / 10;
       int sc4 = screst2 - sc3 * 10;
       if (sc1 == 0) sc1 = 10;
-      midlet.number.setCell(0, 0, sc1);
+      midlet.scoredigits.setCell(0, 0, sc1);
       if (sc2 == 0) sc2 = 10;
-      midlet.number.setCell(1, 0, sc2);
+      midlet.scoredigits.setCell(1, 0, sc2);
       if (sc3 == 0) sc3 = 10;
-      midlet.number.setCell(2, 0, sc3);
+      midlet.scoredigits.setCell(2, 0, sc3);
       if (sc4 == 0) sc4 = 10;
-      midlet.number.setCell(3, 0, sc4);
+      midlet.scoredigits.setCell(3, 0, sc4);
 
       int own1 = midlet.owned / 1000;
       int ownrest = midlet.owned - own1 * 1000;
@@ -1451,13 +1451,13 @@ public class BloxAway extends MIDlet
       int own3 = ownrest2 / 10;
       int own4 = ownrest2 - own3 * 10;
       if (own1 == 0) own1 = 10;
-      midlet.number3.setCell(0, 0, own1);
+      midlet.owneddigits.setCell(0, 0, own1);
       if (own2 == 0) own2 = 10;
-      midlet.number3.setCell(1, 0, own2);
+      midlet.owneddigits.setCell(1, 0, own2);
       if (own3 == 0) own3 = 10;
-      midlet.number3.setCell(2, 0, own3);
+      midlet.owneddigits.setCell(2, 0, own3);
       if (own4 == 0) own4 = 10;
-      midlet.number3.setCell(3, 0, own4);
+      midlet.owneddigits.setCell(3, 0, own4);
 
       int rival1 = midlet.rivalowned / 1000;
       int rivalrest = midlet.rivalowned - rival1 * 1000;
@@ -1466,13 +1466,13 @@ public class BloxAway extends MIDlet
       int rival3 = rivalrest2 / 10;
       int rival4 = rivalrest2 - rival3 * 10;
       if (rival1 == 0) rival1 = 10;
-      midlet.number4.setCell(0, 0, rival1);
+      midlet.rivaldigits.setCell(0, 0, rival1);
       if (rival2 == 0) rival2 = 10;
-      midlet.number4.setCell(1, 0, rival2);
+      midlet.rivaldigits.setCell(1, 0, rival2);
       if (rival3 == 0) rival3 = 10;
-      midlet.number4.setCell(2, 0, rival3);
+      midlet.rivaldigits.setCell(2, 0, rival3);
       if (rival4 == 0) rival4 = 10;
-      midlet.number4.setCell(3, 0, rival4);
+      midlet.rivaldigits.setCell(3, 0, rival4);
 
       // level must stay at 999 or below for three tiles. Level 12 gives tiles 10, 1, 2.
       int level1 = midlet.level / 100;
@@ -1480,11 +1480,11 @@ public class BloxAway extends MIDlet
       int level2 = levelrest / 10;
       int level3 = levelrest - level2 * 10;
       if (level1 == 0) level1 = 10;
-      midlet.number7.setCell(0, 0, level1);
+      midlet.leveldigits.setCell(0, 0, level1);
       if (level2 == 0) level2 = 10;
-      midlet.number7.setCell(1, 0, level2);
+      midlet.leveldigits.setCell(1, 0, level2);
       if (level3 == 0) level3 = 10;
-      midlet.number7.setCell(2, 0, level3);
+      midlet.leveldigits.setCell(2, 0, level3);
     }
 
     private void runmodemode() {
@@ -1616,16 +1616,16 @@ public class BloxAway extends MIDlet
         midlet.cury = 0;
         midlet.puzzlecount = 1;
         place_puzzle();
-        midlet.number5.setVisible(true);
+        midlet.leftdigits.setVisible(true);
         midlet.paused = 0;
         midlet.puzzlestate = 0;
         midlet.puzzlebase = 0;
         midlet.puzzlescore = 0;
         showpuzzlenumbers();
-        midlet.number12.setVisible(true);
-        midlet.number9.setVisible(true);
-        midlet.number6.setVisible(true);
-        midlet.number13.setVisible(true);
+        midlet.puzzlecountdigits.setVisible(true);
+        midlet.puzzlescoredigits.setVisible(true);
+        midlet.puzzlebestdigits.setVisible(true);
+        midlet.clockdigits.setVisible(true);
         midlet.keytime = System.currentTimeMillis();
         midlet.mtime1 = System.currentTimeMillis();
         midlet.clocktime = System.currentTimeMillis();
@@ -1882,11 +1882,11 @@ public class BloxAway extends MIDlet
       int count2 = countrest / 10;
       int count3 = countrest - count2 * 10;
       if (count1 == 0) count1 = 10;
-      midlet.number12.setCell(0, 0, count1);
+      midlet.puzzlecountdigits.setCell(0, 0, count1);
       if (count2 == 0) count2 = 10;
-      midlet.number12.setCell(1, 0, count2);
+      midlet.puzzlecountdigits.setCell(1, 0, count2);
       if (count3 == 0) count3 = 10;
-      midlet.number12.setCell(2, 0, count3);
+      midlet.puzzlecountdigits.setCell(2, 0, count3);
 
       int best1 = midlet.highest2 / 1000;
       int bestrest = midlet.highest2 - best1 * 1000;
@@ -1895,13 +1895,13 @@ public class BloxAway extends MIDlet
       int best3 = bestrest2 / 10;
       int best4 = bestrest2 - best3 * 10;
       if (best1 == 0) best1 = 10;
-      midlet.number6.setCell(0, 0, best1);
+      midlet.puzzlebestdigits.setCell(0, 0, best1);
       if (best2 == 0) best2 = 10;
-      midlet.number6.setCell(1, 0, best2);
+      midlet.puzzlebestdigits.setCell(1, 0, best2);
       if (best3 == 0) best3 = 10;
-      midlet.number6.setCell(2, 0, best3);
+      midlet.puzzlebestdigits.setCell(2, 0, best3);
       if (best4 == 0) best4 = 10;
-      midlet.number6.setCell(3, 0, best4);
+      midlet.puzzlebestdigits.setCell(3, 0, best4);
 
       int sc1 = midlet.puzzlescore / 1000;
       int screst = midlet.puzzlescore - sc1 * 1000;
@@ -1910,21 +1910,21 @@ public class BloxAway extends MIDlet
       int sc3 = screst2 / 10;
       int sc4 = screst2 - sc3 * 10;
       if (sc1 == 0) sc1 = 10;
-      midlet.number9.setCell(0, 0, sc1);
+      midlet.puzzlescoredigits.setCell(0, 0, sc1);
       if (sc2 == 0) sc2 = 10;
-      midlet.number9.setCell(1, 0, sc2);
+      midlet.puzzlescoredigits.setCell(1, 0, sc2);
       if (sc3 == 0) sc3 = 10;
-      midlet.number9.setCell(2, 0, sc3);
+      midlet.puzzlescoredigits.setCell(2, 0, sc3);
       if (sc4 == 0) sc4 = 10;
-      midlet.number9.setCell(3, 0, sc4);
+      midlet.puzzlescoredigits.setCell(3, 0, sc4);
 
       // The clock has two digits, and timecount never exceeds 60.
       int timecount1 = midlet.timecount / 10;
       int timecount2 = midlet.timecount % 10;
       if (timecount1 == 0) timecount1 = 10;
-      midlet.number13.setCell(0, 0, timecount1);
+      midlet.clockdigits.setCell(0, 0, timecount1);
       if (timecount2 == 0) timecount2 = 10;
-      midlet.number13.setCell(1, 0, timecount2);
+      midlet.clockdigits.setCell(1, 0, timecount2);
     }
 
     void showcounts() {
@@ -1932,59 +1932,59 @@ public class BloxAway extends MIDlet
       // of one colour.
       int left2 = midlet.count2;
       if (left2 == 0) left2 = 10;
-      midlet.number5.setCell(0, 0, left2);
+      midlet.leftdigits.setCell(0, 0, left2);
       int left3 = midlet.count3;
       if (left3 == 0) left3 = 10;
-      midlet.number5.setCell(0, 4, left3);
+      midlet.leftdigits.setCell(0, 4, left3);
       int left4 = midlet.count4;
       if (left4 == 0) left4 = 10;
-      midlet.number5.setCell(0, 8, left4);
+      midlet.leftdigits.setCell(0, 8, left4);
     }
 
     void loadcountlayers2() throws IOException {
-      midlet.number5 = new TiledLayer(1, 9, Image.createImage("/number.png"), 5, 5);
+      midlet.leftdigits = new TiledLayer(1, 9, Image.createImage("/number.png"), 5, 5);
       // Only rows 0, 4 and 8 hold digits, 20 pixels apart, and the rows between stay empty (tile
       // 0).
-      midlet.number5.setCell(0, 0, 10);
-      midlet.number5.setCell(0, 1, 0);
-      midlet.number5.setCell(0, 2, 0);
-      midlet.number5.setCell(0, 3, 0);
-      midlet.number5.setCell(0, 4, 10);
-      midlet.number5.setCell(0, 5, 0);
-      midlet.number5.setCell(0, 6, 0);
-      midlet.number5.setCell(0, 7, 0);
-      midlet.number5.setCell(0, 8, 10);
-      midlet.number5.setPosition(midlet.centerX - 58, midlet.centerY + 28);
-      midlet.number5.setVisible(false);
+      midlet.leftdigits.setCell(0, 0, 10);
+      midlet.leftdigits.setCell(0, 1, 0);
+      midlet.leftdigits.setCell(0, 2, 0);
+      midlet.leftdigits.setCell(0, 3, 0);
+      midlet.leftdigits.setCell(0, 4, 10);
+      midlet.leftdigits.setCell(0, 5, 0);
+      midlet.leftdigits.setCell(0, 6, 0);
+      midlet.leftdigits.setCell(0, 7, 0);
+      midlet.leftdigits.setCell(0, 8, 10);
+      midlet.leftdigits.setPosition(midlet.centerX - 58, midlet.centerY + 28);
+      midlet.leftdigits.setVisible(false);
 
-      midlet.number12 = new TiledLayer(3, 1, Image.createImage("/number.png"), 5, 5);
-      midlet.number12.setCell(0, 0, 10);
-      midlet.number12.setCell(1, 0, 10);
-      midlet.number12.setCell(2, 0, 10);
-      midlet.number12.setPosition(midlet.centerX - 73, midlet.centerY - 69);
-      midlet.number12.setVisible(false);
+      midlet.puzzlecountdigits = new TiledLayer(3, 1, Image.createImage("/number.png"), 5, 5);
+      midlet.puzzlecountdigits.setCell(0, 0, 10);
+      midlet.puzzlecountdigits.setCell(1, 0, 10);
+      midlet.puzzlecountdigits.setCell(2, 0, 10);
+      midlet.puzzlecountdigits.setPosition(midlet.centerX - 73, midlet.centerY - 69);
+      midlet.puzzlecountdigits.setVisible(false);
 
-      midlet.number6 = new TiledLayer(4, 1, Image.createImage("/number.png"), 5, 5);
-      midlet.number6.setCell(0, 0, 10);
-      midlet.number6.setCell(1, 0, 10);
-      midlet.number6.setCell(2, 0, 10);
-      midlet.number6.setCell(3, 0, 10);
-      midlet.number6.setPosition(midlet.centerX - 75, midlet.centerY - 44);
-      midlet.number6.setVisible(false);
+      midlet.puzzlebestdigits = new TiledLayer(4, 1, Image.createImage("/number.png"), 5, 5);
+      midlet.puzzlebestdigits.setCell(0, 0, 10);
+      midlet.puzzlebestdigits.setCell(1, 0, 10);
+      midlet.puzzlebestdigits.setCell(2, 0, 10);
+      midlet.puzzlebestdigits.setCell(3, 0, 10);
+      midlet.puzzlebestdigits.setPosition(midlet.centerX - 75, midlet.centerY - 44);
+      midlet.puzzlebestdigits.setVisible(false);
 
-      midlet.number9 = new TiledLayer(4, 1, Image.createImage("/number.png"), 5, 5);
-      midlet.number9.setCell(0, 0, 10);
-      midlet.number9.setCell(1, 0, 10);
-      midlet.number9.setCell(2, 0, 10);
-      midlet.number9.setCell(3, 0, 10);
-      midlet.number9.setPosition(midlet.centerX - 75, midlet.centerY - 19);
-      midlet.number9.setVisible(false);
+      midlet.puzzlescoredigits = new TiledLayer(4, 1, Image.createImage("/number.png"), 5, 5);
+      midlet.puzzlescoredigits.setCell(0, 0, 10);
+      midlet.puzzlescoredigits.setCell(1, 0, 10);
+      midlet.puzzlescoredigits.setCell(2, 0, 10);
+      midlet.puzzlescoredigits.setCell(3, 0, 10);
+      midlet.puzzlescoredigits.setPosition(midlet.centerX - 75, midlet.centerY - 19);
+      midlet.puzzlescoredigits.setVisible(false);
 
-      midlet.number13 = new TiledLayer(2, 1, Image.createImage("/number.png"), 5, 5);
-      midlet.number13.setCell(0, 0, 10);
-      midlet.number13.setCell(1, 0, 10);
-      midlet.number13.setPosition(midlet.centerX - 70, midlet.centerY + 6);
-      midlet.number13.setVisible(false);
+      midlet.clockdigits = new TiledLayer(2, 1, Image.createImage("/number.png"), 5, 5);
+      midlet.clockdigits.setCell(0, 0, 10);
+      midlet.clockdigits.setCell(1, 0, 10);
+      midlet.clockdigits.setPosition(midlet.centerX - 70, midlet.centerY + 6);
+      midlet.clockdigits.setVisible(false);
     }
 
     // tile 1 is a fixed stone, tiles 2-4 are the coloured blocks

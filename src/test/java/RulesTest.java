@@ -100,27 +100,27 @@ public class RulesTest extends Phone {
     m.rivalowned = 37;
     m.level = 12;
     m.screen.showlevelnumbers();
-    assertArrayEquals(new int[] {4, 10, 7, 3}, row(m.number2));
-    assertArrayEquals(new int[] {10, 1, 2, 10}, row(m.number));
-    assertArrayEquals(new int[] {10, 10, 10, 5}, row(m.number3));
-    assertArrayEquals(new int[] {10, 10, 3, 7}, row(m.number4));
-    assertArrayEquals(new int[] {10, 1, 2}, row(m.number7));
+    assertArrayEquals(new int[] {4, 10, 7, 3}, row(m.bestdigits));
+    assertArrayEquals(new int[] {10, 1, 2, 10}, row(m.scoredigits));
+    assertArrayEquals(new int[] {10, 10, 10, 5}, row(m.owneddigits));
+    assertArrayEquals(new int[] {10, 10, 3, 7}, row(m.rivaldigits));
+    assertArrayEquals(new int[] {10, 1, 2}, row(m.leveldigits));
 
     m.puzzlecount = 13;
     m.highest2 = 999;
     m.puzzlescore = 1050;
     m.timecount = 40;
     m.screen.showpuzzlenumbers();
-    assertArrayEquals(new int[] {10, 1, 3}, row(m.number12));
-    assertArrayEquals(new int[] {10, 9, 9, 9}, row(m.number6));
-    assertArrayEquals(new int[] {1, 10, 5, 10}, row(m.number9));
-    assertArrayEquals(new int[] {4, 10}, row(m.number13));
+    assertArrayEquals(new int[] {10, 1, 3}, row(m.puzzlecountdigits));
+    assertArrayEquals(new int[] {10, 9, 9, 9}, row(m.puzzlebestdigits));
+    assertArrayEquals(new int[] {1, 10, 5, 10}, row(m.puzzlescoredigits));
+    assertArrayEquals(new int[] {4, 10}, row(m.clockdigits));
 
     m.count2 = 0;
     m.count3 = 3;
     m.count4 = 2;
     m.screen.showcounts();
-    assertArrayEquals(new int[] {10, 0, 0, 0, 3, 0, 0, 0, 2}, row(m.number5));
+    assertArrayEquals(new int[] {10, 0, 0, 0, 3, 0, 0, 0, 2}, row(m.leftdigits));
   }
 
   @Test
