@@ -511,7 +511,7 @@ public class BloxAway extends MIDlet
 
         // These builders create block, pic, green and the number layers that are appended below,
         // so they must run first.
-        loadlevel5();
+        loadlevelnumbers();
         loadboardlayers();
         loadpuzzlelayer();
         loadcountlayers2();
@@ -1369,7 +1369,7 @@ public class BloxAway extends MIDlet
       }
     }
 
-    void loadlevel5() throws IOException {
+    void loadlevelnumbers() throws IOException {
       midlet.scoredigits = new TiledLayer(4, 1, Image.createImage("/number.png"), 5, 5);
       midlet.scoredigits.setCell(0, 0, 10);
       midlet.scoredigits.setCell(1, 0, 10);
