@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Common;
 
-/** One test for each job of the game, played through MicroEmulator's keys. */
+/** One test for each part of the game, played through MicroEmulator's keys. */
 public class BloxAwayTest extends Phone {
 
   @Test

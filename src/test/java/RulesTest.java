@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, checked on one started game through GameScreen's own methods. */
+/** The rules the game rests on, checked on one started game through GameScreen's own methods. */
 public class RulesTest extends Phone {
   static BloxAway m;
 
